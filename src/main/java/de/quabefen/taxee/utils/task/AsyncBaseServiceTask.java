@@ -133,7 +133,7 @@ public class AsyncBaseServiceTask extends AsyncTask {
 			if(Common.getServiceMethod(service).equalsIgnoreCase("POST")){
 
 				// service is appended as is, so it must start with "/".
-				HttpPost httpPost = new HttpPost("https://rides.example/api/v2"+service);
+				HttpPost httpPost = new HttpPost(Common.getServiceUrl()+service);
 				httpPost.setHeader(HTTP.CONTENT_TYPE, "application/json");
 				httpPost.setHeader("Accept", "application/json");
 				StringEntity se = new StringEntity(paramsBody, HTTP.UTF_8);      
@@ -155,7 +155,7 @@ public class AsyncBaseServiceTask extends AsyncTask {
 				// "a=1&b=x+y". "?" is appended even when it is empty.
 				String paramStr = paramsBodyList!=null ? URLEncodedUtils.format(paramsBodyList, HTTP.UTF_8):"";
 				
-				HttpGet httpGet = new HttpGet("https://rides.example/api/v2"+service+"?"+paramStr); 
+				HttpGet httpGet = new HttpGet(Common.getServiceUrl()+service+"?"+paramStr); 
 				if(paramsHeader!=null)
 					for (NameValuePair nvp : paramsHeader) {
 						httpGet.setHeader(nvp.getName(), nvp.getValue());
@@ -165,7 +165,7 @@ public class AsyncBaseServiceTask extends AsyncTask {
 				
 			}else if(Common.getServiceMethod(service).equalsIgnoreCase("PUT")){
 
-				HttpPut httpPut = new HttpPut("https://rides.example/api/v2"+service);
+				HttpPut httpPut = new HttpPut(Common.getServiceUrl()+service);
 				httpPut.setHeader(HTTP.CONTENT_TYPE, "application/json");
 				httpPut.setHeader("Accept", "application/json");
 				StringEntity se = new StringEntity(paramsBody, HTTP.UTF_8);      
@@ -184,7 +184,7 @@ public class AsyncBaseServiceTask extends AsyncTask {
 
 				String paramStr = paramsBodyList!=null ? URLEncodedUtils.format(paramsBodyList, HTTP.UTF_8):"";
 
-				HttpDelete httpDelete = new HttpDelete("https://rides.example/api/v2"+service+"?"+paramStr);
+				HttpDelete httpDelete = new HttpDelete(Common.getServiceUrl()+service+"?"+paramStr);
 
 				if(paramsHeader!=null)
 					for (NameValuePair nvp : paramsHeader) {

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services, which runs as a service on the device and is not served here:
+ * just the members that this app calls.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+	public static final int SUCCESS = 0;
+}

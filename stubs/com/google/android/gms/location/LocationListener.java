@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services, which runs as a service on the device and is not served here:
+ * just the members that this app calls.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+	void onLocationChanged(Location location);
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services, which runs as a service on the device and is not served here:
+ * just the members that this app calls.
+ */
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
