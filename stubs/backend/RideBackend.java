@@ -32,7 +32,6 @@ public class RideBackend {
 	}
 
 	private final HttpServer server;
-	private final JsonObject settings;
 	private final long acceptMillis;
 	private final Map<String, JsonObject> drivers = new HashMap<String, JsonObject>();
 	private final Map<String, JsonObject> rides = new HashMap<String, JsonObject>();
@@ -45,7 +44,6 @@ public class RideBackend {
 		try (FileReader reader = new FileReader(dataFile, StandardCharsets.UTF_8)) {
 			data = JsonParser.parseReader(reader).getAsJsonObject();
 		}
-		settings = data.getAsJsonObject("settings");
 		acceptMillis = data.get("accept_seconds").getAsLong() * 1000;
 		for (JsonElement driver : data.getAsJsonArray("drivers")) {
 			drivers.put(driver.getAsJsonObject().get("identifier").getAsString(), driver.getAsJsonObject());
@@ -86,7 +84,7 @@ public class RideBackend {
 			driver.add("device", device);
 			JsonObject answer = ok();
 			answer.addProperty("device_id", deviceId);
-			answer.add("settings", settings);
+			answer.add("settings", driver.get("settings"));
 			return answer;
 		});
 		handle("PUT", "/driver/token", true, (driver, values, token) -> {
@@ -134,9 +132,13 @@ public class RideBackend {
 		server.stop(0);
 	}
 
-	/** The stored state of a driver: profile, device, push token, position, active flag. */
+	/** The stored state of a driver: profile, settings, device, push token, position, active flag, ride. */
 	public synchronized JsonObject driver(String identifier) {
-		return drivers.get(identifier).deepCopy();
+		JsonObject driver = drivers.get(identifier).deepCopy();
+		if (rides.containsKey(identifier)) {
+			driver.add("ride", rides.get(identifier).deepCopy());
+		}
+		return driver;
 	}
 
 	/** A client asks for a ride with this driver: it becomes the driver's current ride. */
