@@ -4,16 +4,5 @@
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.LatLng;
-
 public class CameraUpdate {
-
-	final LatLng target;
-	final LatLngBounds bounds;
-
-	CameraUpdate(LatLng target, LatLngBounds bounds) {
-		this.target = target;
-		this.bounds = bounds;
-	}
 }

@@ -10,11 +10,10 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Keeps the markers shown and the last camera move; draws nothing. */
+/** Keeps the markers shown; draws nothing. */
 public class GoogleMap {
 
 	final List<Marker> markers = new ArrayList<Marker>();
-	CameraUpdate camera;
 
 	public void setPadding(int left, int top, int right, int bottom) {
 	}
@@ -26,6 +25,5 @@ public class GoogleMap {
 	}
 
 	public void animateCamera(CameraUpdate update) {
-		camera = update;
 	}
 }

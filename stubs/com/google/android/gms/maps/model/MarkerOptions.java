@@ -7,7 +7,6 @@ package com.google.android.gms.maps.model;
 public class MarkerOptions {
 
 	LatLng position;
-	BitmapDescriptor icon;
 	float rotation;
 
 	public MarkerOptions position(LatLng position) {
@@ -16,7 +15,6 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
