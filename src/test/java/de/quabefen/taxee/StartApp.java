@@ -3,8 +3,10 @@ package de.quabefen.taxee;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.RideBackend;
 import de.quabefen.taxee.activity.LoginActivity;
@@ -22,7 +25,8 @@ import de.quabefen.taxeedriver.R;
 /**
  * The app's start as it runs here (see the README): the backend stand-in on this machine, the
  * service address pointed at it, and SplashActivity launched under Robolectric. Prints each screen
- * that the app reaches; with -Dlogin=... -Dpassword=... it logs in on the login screen.
+ * that the app reaches; with -Dlogin=... -Dpassword=... it logs in on the login screen, and where
+ * the login screen stays, prints what it shows (the field's error or the latest toast).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -38,8 +42,17 @@ public class StartApp {
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
 
 		if (screen instanceof LoginActivity && System.getProperty("login") != null) {
-			App.logIn((LoginActivity) screen, System.getProperty("login"), System.getProperty("password", ""));
-			screen = App.open(App.nextScreen(screen));
+			LoginActivity login = App.logIn((LoginActivity) screen, System.getProperty("login"), System.getProperty("password", ""));
+			int toasts = ShadowToast.shownToastCount();
+			Intent[] next = new Intent[1];
+			App.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+					|| ShadowToast.shownToastCount() > toasts || refusal(login) != null);
+			if (next[0] != null) {
+				screen = App.open(next[0]);
+			} else {
+				String refusal = refusal(login);
+				System.out.println("Refused: " + (refusal != null ? refusal : ShadowToast.getTextOfLatestToast()).replace('\n', ' '));
+			}
 			System.out.println("Screen: " + screen.getClass().getSimpleName());
 		}
 		if (screen instanceof VehicleActivity) {
@@ -50,5 +63,16 @@ public class StartApp {
 			}
 		}
 		backend.stop();
+	}
+
+	/** The error that the login screen shows on its login or password field, if any. */
+	private static String refusal(LoginActivity login) {
+		for (int field : new int[] { R.id.txtLogin, R.id.txtPassword }) {
+			CharSequence error = ((TextView) login.findViewById(field)).getError();
+			if (error != null) {
+				return error.toString();
+			}
+		}
+		return null;
 	}
 }
