@@ -44,8 +44,13 @@ public class App {
 
 	/** Waits until the activity opens another screen and returns that screen's intent. */
 	public static Intent nextScreen(Activity activity) {
+		return nextScreen(activity, () -> false);
+	}
+
+	/** As nextScreen, but stops waiting once the other condition holds, and then returns null. */
+	public static Intent nextScreen(Activity activity, BooleanSupplier otherwise) {
 		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null || otherwise.getAsBoolean());
 		return next[0];
 	}
 

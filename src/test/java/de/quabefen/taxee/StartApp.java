@@ -42,13 +42,11 @@ public class StartApp {
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
 
 		if (screen instanceof LoginActivity && System.getProperty("login") != null) {
-			LoginActivity login = App.logIn((LoginActivity) screen, System.getProperty("login"), System.getProperty("password", ""));
 			int toasts = ShadowToast.shownToastCount();
-			Intent[] next = new Intent[1];
-			App.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-					|| ShadowToast.shownToastCount() > toasts || refusal(login) != null);
-			if (next[0] != null) {
-				screen = App.open(next[0]);
+			LoginActivity login = App.logIn((LoginActivity) screen, System.getProperty("login"), System.getProperty("password", ""));
+			Intent next = App.nextScreen(login, () -> ShadowToast.shownToastCount() > toasts || refusal(login) != null);
+			if (next != null) {
+				screen = App.open(next);
 			} else {
 				String refusal = refusal(login);
 				System.out.println("Refused: " + (refusal != null ? refusal : ShadowToast.getTextOfLatestToast()).replace('\n', ' '));
