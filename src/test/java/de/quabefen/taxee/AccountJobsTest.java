@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.RideBackend;
@@ -82,6 +83,7 @@ public class AccountJobsTest {
 		assertEquals("max@cabs.example", Common.getDriverId());
 		assertEquals("geheim1", Common.getPassword());
 		assertNotNull(Common.getAuthTokenUser());
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(Common.getAuthTokenUser())));
 
 		logIn("10001", "falsch1");
 		waitFor(() -> "Ups!\nFahrer-ID, E-Mail oder Passwort ist falsch.".equals(ShadowToast.getTextOfLatestToast()));

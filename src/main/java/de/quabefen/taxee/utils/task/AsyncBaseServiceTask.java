@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.Window;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import de.quabefen.taxee.activity.BaseActivity;
 import de.quabefen.taxee.backend.result.driver.GetProfile;
@@ -91,11 +92,16 @@ public class AsyncBaseServiceTask extends AsyncTask {
 	
 	 
     /**
-     * An empty string yields null rather than an instance, which onPostExecute handles.
+     * An empty string, or a reply that is no JSON, yields null rather than an instance, which
+     * onPostExecute handles.
      */
     public static <T> T parseResult(Class<T> clazz, String json) {
         Gson gson = new Gson();
-        return gson.fromJson(json, clazz);
+        try {
+            return gson.fromJson(json, clazz);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
 	@Override 
@@ -119,14 +125,13 @@ public class AsyncBaseServiceTask extends AsyncTask {
 	protected Object doInBackground(Object[] params) {
 
 		// Stays "" when no method matched or the call threw, so onPostExecute always receives a
-		// non-null String.
+		// non-null String. statusCode then stays 0.
 		String res = "";
         Log.e("TaxeeDriver", "starting service call - "+service);
 
-		
+		HttpClient httpclient = getNewHttpClient();
 		try{
 
-			HttpClient httpclient = getNewHttpClient();
 			HttpResponse response = null;
 
 			// Matching is case-insensitive. A method other than these four sends nothing.
@@ -212,8 +217,12 @@ public class AsyncBaseServiceTask extends AsyncTask {
 				}
 	
 				res = stringBuilder.toString();
+				statusCode = response.getStatusLine().getStatusCode();
 			}
 		}catch (Exception e) {
+			Log.e("TaxeeDriver", "service call failed - "+service, e);
+		}finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return res;
@@ -229,7 +238,7 @@ public class AsyncBaseServiceTask extends AsyncTask {
 	protected void onPostExecute(Object o) {
 		super.onPostExecute(o);
         Log.e("TaxeeDriver", "Result from service ("+service+"):");
-        Log.e("TaxeeDriver", o.toString());
+        Log.e("TaxeeDriver", "status "+statusCode+", "+((String)o).length()+" characters");
         
         // The cast holds because doInBackground only returns a String.
         Object resObj = parseResult(clazz, (String)o);
@@ -242,8 +251,9 @@ public class AsyncBaseServiceTask extends AsyncTask {
         
 		if(useProgressDialog)progressDialog.dismiss();
 
-		// fall back to an empty result object when nothing could be parsed
-		if(statusCode<400 && resObj==null){
+		// fall back to an empty result object when the server answered below 400 and nothing
+		// could be parsed; a failed call (statusCode 0) or an error status passes on null
+		if(statusCode>0 && statusCode<400 && resObj==null){
 			
 			try {
 				// This needs a public no-arg constructor. Otherwise resObj stays null and the
