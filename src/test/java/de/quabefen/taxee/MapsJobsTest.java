@@ -215,6 +215,7 @@ public class MapsJobsTest {
 		assertNotNull(field("userMarker"));
 		assertEquals("0.5 km", text(R.id.tv_distance));
 		assertEquals(raw(R.raw.notification), sound());
+		assertNotNull(shadowOf(notifications).getNotification(666).getSmallIcon());
 
 		View confirm = maps.findViewById(R.id.btn_confirm_order);
 		await(JobService.ACCEPT, confirm::performClick);
@@ -326,6 +327,9 @@ public class MapsJobsTest {
 		assertEquals(app.getString(R.string.txt_driver_unavailable), text(R.id.tv_driver_availability));
 		assertFalse(backend.driver("10001").get("active").getAsBoolean());
 		assertNull(field("exec"));
+		shadowOf(locations).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(field("exec"));
 
 		await(JobService.LOCATION, availability::performClick);
 		assertEquals(app.getString(R.string.txt_driver_available), text(R.id.tv_driver_availability));
@@ -347,7 +351,8 @@ public class MapsJobsTest {
 		waitFor(() -> list.getAdapter() != null);
 		list.performItemClick(null, 1, 1);
 		nextScreenName(vehicles);
-		await(RegisterService.PROFILE, () -> controller.pause().resume());
+		await(RegisterService.PROFILE, () -> controller.pause().stop().restart().resume());
+		assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 		assertEquals("Mercedes E-Klasse", text(R.id.tv_car));
 		assertEquals("B-TX 1002", text(R.id.tv_license_plate));
 	}

@@ -303,7 +303,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			this.last_played_millis = System.currentTimeMillis();
 			
 			// build sound
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSound(Uri.parse("android.resource://" + context.getApplicationContext().getPackageName() + "/" + (isPositive?R.raw.notification:R.raw.error))).setVibrate(new long[] { 0, 200, 50, 200 });
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.taxi_top_view).setSound(Uri.parse("android.resource://" + context.getApplicationContext().getPackageName() + "/" + (isPositive?R.raw.notification:R.raw.error))).setVibrate(new long[] { 0, 200, 50, 200 });
 			// play sound
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.notify(666, mBuilder.build());

@@ -60,6 +60,7 @@ import de.quabefen.taxee.utils.Common;
 import de.quabefen.taxee.utils.Metrics;
 import de.quabefen.taxeedriver.R;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.concurrent.ScheduledExecutorService;
@@ -196,6 +197,7 @@ public class MapsActivity extends BaseActivity
   protected void onPause() {
     super.onPause();
     mIsInForegroundMode = false;
+    mSensorManager.unregisterListener(this);
   }
   
   @Override
@@ -203,7 +205,7 @@ public class MapsActivity extends BaseActivity
     super.onStop();
     mIsInForegroundMode = false;
     if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-      
+      mGoogleApiClient.disconnect();
     }
   }
   
@@ -410,7 +412,7 @@ public class MapsActivity extends BaseActivity
   public boolean handleConnectivityChange() {
     boolean isConnected = super.handleConnectivityChange();
     if(isConnected) {
-      startLocationTrace();
+      if(((Switch)findViewById(R.id.swAvailability)).isChecked()) startLocationTrace();
       RegisterService.getProfile(activity, CALLBACK_IDENTIFIER_UPDATE_VEHICLES, false);
     } else {
       stopLocationTrace();
@@ -463,8 +465,8 @@ public class MapsActivity extends BaseActivity
   private void setUpMapIfNeeded() {
     if (mMap == null) {
       mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-      mMap.setPadding(0, mPaddingTop, 0, mPaddingBottom);
       if (mMap != null) {
+        mMap.setPadding(0, mPaddingTop, 0, mPaddingBottom);
         setUpMap();
       }
     }
@@ -522,7 +524,8 @@ public class MapsActivity extends BaseActivity
   public void onLocationChanged(Location location) {
     mLastLocation = location;
     setDriverMarker(null);
-    startLocationTrace();
+    // an unavailable driver sends no locations
+    if(((Switch)findViewById(R.id.swAvailability)).isChecked()) startLocationTrace();
   }
   
   /**
@@ -585,8 +588,8 @@ public class MapsActivity extends BaseActivity
   /**
    * Any running trace is stopped first so that only one scheduled sender exists. Each call sends
    * at once (initial delay 0) and then every locationUpdatesDelay seconds. onLocationChanged calls
-   * this on every fix, so each new fix is sent immediately and the delay restarts. The single
-   * thread means two sends never overlap.
+   * this on every fix while the driver is available, so each new fix is sent immediately and the
+   * delay restarts. The single thread means two sends never overlap.
    */
   private void startLocationTrace() {
     stopLocationTrace();
@@ -596,8 +599,8 @@ public class MapsActivity extends BaseActivity
       public void run() {
         // mLastLocation and the heading are read when each run fires, not when the task is
         // scheduled. The answer comes back as CALLBACK_IDENTIFIER_UPDATE_LOCATION and drives the
-        // job state handling in activityCallback.
-        JobService.updateLocation(activity, CALLBACK_IDENTIFIER_UPDATE_LOCATION,
+        // job state handling in activityCallback. Runs before the first fix send nothing.
+        if(mLastLocation != null) JobService.updateLocation(activity, CALLBACK_IDENTIFIER_UPDATE_LOCATION,
                                   mLastLocation.getLatitude(), mLastLocation.getLongitude(), (int)getHeading());
       }
     }, 0, locationUpdatesDelay, TimeUnit.SECONDS);
@@ -946,7 +949,9 @@ public class MapsActivity extends BaseActivity
         Bitmap b = null;
         try {
           URL adImgUrl = new URL(imageUrl);
-          b = BitmapFactory.decodeStream(adImgUrl.openConnection().getInputStream());
+          InputStream adStream = adImgUrl.openConnection().getInputStream();
+          b = BitmapFactory.decodeStream(adStream);
+          adStream.close();
         } catch(Exception e) {}
         return b;
       }
