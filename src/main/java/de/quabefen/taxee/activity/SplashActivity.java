@@ -19,7 +19,13 @@ public class SplashActivity extends BaseActivity {
 
 	private static int SPLASH_TIME_OUT = 5000;
 	private Handler postDelay = new Handler();
-	private Runnable run;
+	// tries the login again, e.g. once the connection is back
+	private Runnable run = new Runnable() {
+		@Override
+		public void run() {
+			if (!isFinishing()) login();
+		}
+	};
 
 	private int CALLBACK_IDENTIFIER_LOGIN = 1;
 	private final int CALLBACK_IDENTIFIER_REGISTER_PUSH = 2;
@@ -111,6 +117,7 @@ public class SplashActivity extends BaseActivity {
 		if (!super.checkInternetAvailability()) {
 			Toast.makeText(context, "No internet connection available", Toast.LENGTH_LONG).show();
 		} else {
+			postDelay.removeCallbacks(run);
 			new Handler().postDelayed(new Runnable() {                
 				@Override
 				public void run() { 
