@@ -349,10 +349,9 @@ public class MapsActivity extends BaseActivity
           isJobAccepted = true;
           hideIncomingOrder(false, true);
           Common.storeAlreadyClickedAway(true);
-          String mobile = ""; String clientName = "";
+          String mobile = "";
           if(currentJob.getClient() != null) {
             mobile = currentJob.getClient().getMobile();
-            clientName = currentJob.getClient().getFirstname() + " " + currentJob.getClient().getLastname();
           }
           displayRouteInformation(currentJob);
           createOrderOptionsDialog(R.layout.dialog_drivers_options, mobile);
@@ -673,7 +672,7 @@ public class MapsActivity extends BaseActivity
       userLocation.setLongitude(currentJob.getLongitude());
       // distanceTo gives metres, so dividing by 1000 gives km. For example, 1260 m becomes 1.26
       // and is shown as "1.3 km" with the "0.0" format.
-      float dist = mLastLocation.distanceTo(new Location(userLocation))/1000;
+      float dist = mLastLocation.distanceTo(userLocation)/1000;
 
       DecimalFormat df = new DecimalFormat("0.0");
       if(! mIsInForegroundMode) {
@@ -724,7 +723,7 @@ public class MapsActivity extends BaseActivity
       RelativeLayout rlMaps = (RelativeLayout)findViewById(R.id.rl_maps);
       View llIncomingOrder = rlMaps.findViewById(R.id.ll_incoming_order);
       if(llIncomingOrder != null) {
-        rlMaps.removeView(rlMaps.findViewById(R.id.ll_incoming_order));
+        rlMaps.removeView(llIncomingOrder);
         findViewById(R.id.rl_availability_switch).setVisibility(View.VISIBLE);
         setLocationBarLayout(-1, 0);
       }
