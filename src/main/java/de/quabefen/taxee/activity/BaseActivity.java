@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -318,7 +319,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		this.ConnectionLostDialog = new Dialog(activity);
 		ConnectionLostDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		ConnectionLostDialog.getWindow().setBackgroundDrawable(
-				new ColorDrawable(0));
+				new ColorDrawable(Color.TRANSPARENT));
 		ConnectionLostDialog.setContentView(R.layout.dialog_internet_lost);
 		Button okButton = (Button) ConnectionLostDialog
 				.findViewById(R.id.btn_il_Ok);

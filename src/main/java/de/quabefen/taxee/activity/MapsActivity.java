@@ -691,8 +691,8 @@ public class MapsActivity extends BaseActivity
                                       .draggable(false));
         
         findViewById(R.id.rl_availability_switch).setVisibility(View.GONE);
-        // setLocationBarLayout moves the current-location bar above the overlay. Passing -1 and 0
-        // restores its alignment to the bottom of the parent.
+        // setLocationBarLayout moves the current-location bar above the overlay. Passing
+        // RelativeLayout.TRUE and 0 restores its alignment to the bottom of the parent.
         setLocationBarLayout(0, R.id.ll_incoming_order);
         
         // With a root given, inflate attaches the layout and returns the root itself, so the
@@ -725,7 +725,7 @@ public class MapsActivity extends BaseActivity
       if(llIncomingOrder != null) {
         rlMaps.removeView(llIncomingOrder);
         findViewById(R.id.rl_availability_switch).setVisibility(View.VISIBLE);
-        setLocationBarLayout(-1, 0);
+        setLocationBarLayout(RelativeLayout.TRUE, 0);
       }
       
       // Accepting keeps the pickup marker, because it is still needed for the route.
@@ -797,7 +797,7 @@ public class MapsActivity extends BaseActivity
     if(llRouteInfo != null) {
       rlMaps.removeView(llRouteInfo);
       findViewById(R.id.rl_availability_switch).setVisibility(View.VISIBLE);
-      setLocationBarLayout(-1, 0);
+      setLocationBarLayout(RelativeLayout.TRUE, 0);
     }
     
     mPaddingBottom = (int)Metrics.dpToPixels(60);
@@ -807,7 +807,7 @@ public class MapsActivity extends BaseActivity
   private void setLocationBarLayout(int alignParentBottom, int alignAboveId) {
     RelativeLayout rlCurLocation = (RelativeLayout)findViewById(R.id.rl_current_location);
     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)rlCurLocation.getLayoutParams();
-    // A rule value of -1 is RelativeLayout.TRUE, and 0 removes the rule.
+    // A rule value of RelativeLayout.TRUE sets the rule, and 0 removes it.
     p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, alignParentBottom);
     p.addRule(RelativeLayout.ABOVE, alignAboveId);
     rlCurLocation.setLayoutParams(p);
